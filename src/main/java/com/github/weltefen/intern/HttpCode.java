@@ -1,0 +1,11 @@
+package com.github.weltefen.intern;
+
+public interface HttpCode {
+
+  int SUCCESS = 200;
+
+  int Not_MODIFIED = 304;
+
+  int NOT_FOUND = 404;
+
+}
