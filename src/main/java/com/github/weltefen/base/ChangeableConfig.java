@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -72,8 +73,7 @@ public class ChangeableConfig implements IChangeableConfig {
 
     @Override
     public int getInt(String key, int defaultValue) {
-        Integer value = Ints.tryParse(get(key, ""));
-        return value == null ? defaultValue : value;
+        return parse(key, Ints::tryParse, defaultValue);
     }
 
     @Override
@@ -83,8 +83,7 @@ public class ChangeableConfig implements IChangeableConfig {
 
     @Override
     public long getLong(String key, long defaultValue) {
-        Long value = Longs.tryParse(get(key, ""));
-        return value == null ? defaultValue : value;
+        return parse(key, Longs::tryParse, defaultValue);
     }
 
     @Override
@@ -105,7 +104,11 @@ public class ChangeableConfig implements IChangeableConfig {
 
     @Override
     public double getDouble(String key, double defaultValue) {
-        Double value = Doubles.tryParse(get(key, ""));
+        return parse(key, Doubles::tryParse, defaultValue);
+    }
+
+    private <T> T parse(String key, Function<String, T> parser, T defaultValue) {
+        T value = parser.apply(get(key, ""));
         return value == null ? defaultValue : value;
     }
 
