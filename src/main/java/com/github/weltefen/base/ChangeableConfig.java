@@ -46,14 +46,14 @@ public class ChangeableConfig implements IChangeableConfig {
     }
 
     public void copyOf(byte[] content) {
+        this.content = content;
         Map<String, String> parsed = new HashMap<>();
-        for (String line : new String(content, StandardCharsets.UTF_8).lines().collect(Collectors.toList())) {
+        for (String line : getLines(StandardCharsets.UTF_8, true)) {
             List<String> pair = Splitter.on('=').limit(2).trimResults().splitToList(line);
             if (pair.size() == 2 && !pair.get(0).isEmpty() && !pair.get(0).startsWith("#")) {
                 parsed.put(pair.get(0), pair.get(1));
             }
         }
-        this.content = content;
         this.values = Map.copyOf(parsed);
     }
 

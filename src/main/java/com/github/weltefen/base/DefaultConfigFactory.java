@@ -45,7 +45,7 @@ public class DefaultConfigFactory implements IConfigFactory {
 
     @Override
     public IChangeableConfig getConfig(String name, IChangeListener listener, boolean createIfMissing) {
-        IChangeableConfig config = createIfMissing ? getOrCreate(name) : configs.get(name);
+        IChangeableConfig config = createIfMissing ? getOrCreate(name) : getConfigNotCreate(name);
         if (config != null && listener != null) {
             config.addListener(listener);
         }

@@ -8,11 +8,13 @@ import lombok.Getter;
 /**
  * The process that asks the config center, with its profiles, highest priority first.
  */
-@Getter
 @AllArgsConstructor
 public class ProcessInfo {
+    @Getter
     private final String name;
+    @Getter
     private final String ip;
+    @Getter
     private final String port;
     private final List<String> profiles;
 
