@@ -30,13 +30,15 @@ public class SubscribeThread implements Runnable {
 
   private static final Logger log = LoggerFactory.getLogger(SubscribeThread.class);
 
-  private String server;
+  private volatile String server;
 
   private ZMQ.Context context;
 
   private ZMQ.Socket subscriber;
 
   private AtomicBoolean running = new AtomicBoolean(false);
+
+  private AtomicBoolean reset = new AtomicBoolean(false);
 
   private ScheduledExecutorService schedule;
 
@@ -87,10 +89,8 @@ public class SubscribeThread implements Runnable {
 
   public void resetServer(String server) {
     this.server = server;
-    if (this.subscriber != null) {
-      this.subscriber.close();
-      this.subscriber = null;
-    }
+    // the receiving thread closes its socket and connects again
+    this.reset.set(true);
   }
 
   public void stop() {
@@ -104,6 +104,10 @@ public class SubscribeThread implements Runnable {
   }
 
   private ZMQ.Socket getSubscriber() {
+    if (this.reset.getAndSet(false) && this.subscriber != null) {
+      this.subscriber.close();
+      this.subscriber = null;
+    }
     if (this.subscriber != null) {
       return this.subscriber;
     }
