@@ -22,7 +22,7 @@ public final class ConfigClient {
     /**
      * Total attempts, including the first.
      */
-    private static final int RETIRES = 2;
+    private static final int RETRIES = 2;
 
     public static ConfigDTO fetchOne(String name, String md5) {
         ConfigRequest configRequest = createRequest().add(name, md5);
@@ -31,7 +31,7 @@ public final class ConfigClient {
         String url = ConfigConstants.CMS_URL + "/reload";
         // A null or empty response triggers an immediate retry with no pause. Only an IOException
         // waits 100 ms. Other exceptions propagate.
-        for (int i = 0; i < RETIRES; i++) {
+        for (int i = 0; i < RETRIES; i++) {
             try {
                 String json = SimpleHttpClient.postJson(url, request);
                 ConfigResponse configResponse = JSON.parseObject(json, ConfigResponse.class);
@@ -60,7 +60,7 @@ public final class ConfigClient {
         String request = JSON.toJSONString(configRequest);
 
         String url = ConfigConstants.CMS_URL + "/compensate";
-        for (int i = 0; i < RETIRES; i++) {
+        for (int i = 0; i < RETRIES; i++) {
             try {
                 String json = SimpleHttpClient.postJson(url, request);
                 // A null parse result is returned as is, with no retry, unlike fetchOne.
