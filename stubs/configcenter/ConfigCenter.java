@@ -106,7 +106,7 @@ public class ConfigCenter {
                 byte[] content = Files.readAllBytes(file);
                 String md5 = Hashing.md5().hashBytes(content).toString();
                 if (md5.equals(asked.getMd5())) {
-                    return ConfigDTO.builder().name(asked.getName()).profile(profile).code(HttpCode.Not_MODIFIED).build();
+                    return ConfigDTO.builder().name(asked.getName()).profile(profile).code(HttpCode.NOT_MODIFIED).build();
                 }
                 return new ConfigDTO(asked.getName(), md5, profile, HttpCode.SUCCESS, content);
             }

@@ -4,7 +4,7 @@ public interface HttpCode {
 
   int SUCCESS = 200;
 
-  int Not_MODIFIED = 304;
+  int NOT_MODIFIED = 304;
 
   int NOT_FOUND = 404;
 

@@ -113,7 +113,7 @@ public class CompensateTask {
           }
         } else if (i.getCode() == HttpCode.NOT_FOUND) {
           PersistentTask.deleteLocalFile(i.getName());
-        } else if (i.getCode() == HttpCode.Not_MODIFIED) {
+        } else if (i.getCode() == HttpCode.NOT_MODIFIED) {
           ChangeableConfig conf = (ChangeableConfig) ConfigFactory.getConfig(i.getName());
           conf.setProfile(i.getProfile());
         }
