@@ -158,7 +158,7 @@ public class SubscribeThread implements Runnable {
           String content = it.next();
           conf.copyOf(content);
           conf.setProfile(profile);
-          PersistentTask.saveToLocalFile(conf.getName(), conf.getContent()); // saveLocal
+          PersistentTask.saveToLocalFile(conf.getName(), conf.getContent());
           conf.notifyListeners();
           ConfigDTO dto = ConfigDTO.builder()
               .name(configName)
