@@ -52,11 +52,11 @@ public class CompensateTask {
     try (Stream<Path> stream = Files.list(configPath)) {
       Iterator<Path> it = stream.iterator();
       while (it.hasNext()) {
-        Path i = it.next();
-        if (i.toFile().isFile()) {
-          String name = i.toFile().getName();
+        Path file = it.next();
+        if (file.toFile().isFile()) {
+          String name = file.toFile().getName();
           files.add(name);
-          req.add(name, getFileMd5(i));
+          req.add(name, getFileMd5(file));
         }
       }
     } catch (IOException e) {
