@@ -28,7 +28,7 @@ public interface IConfig {
 
     String get(String key);
 
-    String get(String key, String value);
+    String get(String key, String defaultValue);
 
     boolean has(String key);
 

@@ -118,8 +118,8 @@ public class ChangeableConfig implements IChangeableConfig {
     }
 
     @Override
-    public String get(String key, String value) {
-        return values.getOrDefault(key, value);
+    public String get(String key, String defaultValue) {
+        return values.getOrDefault(key, defaultValue);
     }
 
     @Override
